@@ -35,7 +35,7 @@ import com.calletor.tmgr.phoneusagetime.ForegroundListener;
 import com.calletor.tmgr.phoneusagetime.R;
 import com.calletor.tmgr.phoneusagetime.UsageService;
 import com.calletor.tmgr.phoneusagetime.ads.AdLoader;
-import com.calletor.tmgr.phoneusagetime.adapter.AppUsageAdapter2;
+import com.calletor.tmgr.phoneusagetime.adapter.AppUsageAdapter;
 import com.calletor.tmgr.phoneusagetime.data.UsageDatabase;
 import com.calletor.tmgr.phoneusagetime.data.UsageEntry;
 import com.calletor.tmgr.phoneusagetime.settings.AppSettings;
@@ -45,8 +45,8 @@ import com.calletor.tmgr.phoneusagetime.util.ConfigUtils;
 import com.calletor.tmgr.phoneusagetime.util.PackageUtils;
 import com.calletor.tmgr.phoneusagetime.util.PermissionUtils;
 
-import vendor.image.display.bitmap.util.ImageCache;
-import vendor.image.display.bitmap.util.ImageLoader;
+import imaging.bitmap.loader.cache.util.ImageCache;
+import imaging.bitmap.loader.cache.util.ImageLoader;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -96,7 +96,7 @@ public class MainActivity extends d
     //--------------------------------------------------------
     // adapter
     //--------------------------------------------------------
-    AppUsageAdapter2 appUsageAdapter = null;
+    AppUsageAdapter appUsageAdapter = null;
 
     //--------------------------------------------------------
     // menu
@@ -178,8 +178,8 @@ public class MainActivity extends d
     private void initViews()
     {
         adLayout = (LinearLayout)findViewById(R.id.layout_ad);
-        adManager.release();
-        adManager.load();
+        adManager.onDestroy();
+        adManager.showAd();
 
         appIconButton = (Button) findViewById(R.id.btn_app_icon);
         dateRangeSpinner = (Spinner) findViewById(R.id.sp_date_range_type);
@@ -511,10 +511,10 @@ public class MainActivity extends d
         //-----------------------------------------------------------
         ImageCache.CacheParams cacheParams = new ImageCache.CacheParams(this, null);
         // The cache parameters are set before initCache receives them below.
-        cacheParams.setMemoryCacheFraction(0.1f);
+        cacheParams.setMemoryCachePercent(0.1f);
         imageLoader = new ImageLoader(MainActivity.this, 128);
-        imageLoader.setPlaceholder(R.drawable.empty_photo);
-        imageLoader.initCache(null, cacheParams);
+        imageLoader.setLoadingImage(R.drawable.empty_photo);
+        imageLoader.addImageCache(null, cacheParams);
 
         //-----------------------------------------------------------
         // Basic Framework
@@ -584,11 +584,11 @@ public class MainActivity extends d
         prefs.flushBasicFramework();
 
         {
-            adManager.release();
+            adManager.onDestroy();
         }
 
         try {
-            usageService.unregisterCallback(usageListener);
+            usageService.removeListener(usageListener);
             unbindService(serviceConnection);
         } catch(Throwable t) {
             // service not connected or already unbound
@@ -599,7 +599,7 @@ public class MainActivity extends d
     @Override
     protected void onPause()
     {
-        adManager.pause();
+        adManager.onPause();
         selectionChange = true;
 
         super.onPause();
@@ -610,7 +610,7 @@ public class MainActivity extends d
     {
         super.onResume();
 
-        adManager.resume();
+        adManager.onResume();
 
         // cleanup old data
         {
@@ -1075,7 +1075,7 @@ public class MainActivity extends d
             {
                 // The adapter is given appUsageList itself, so clearing or refilling that list
                 // changes what the adapter holds.
-                appUsageAdapter = new AppUsageAdapter2(this, appUsageList, imageLoader);
+                appUsageAdapter = new AppUsageAdapter(this, appUsageList);
                 pktListView.setAdapter(appUsageAdapter);
                 appUsageAdapter.notifyDataSetChanged();
             }
@@ -1087,7 +1087,7 @@ public class MainActivity extends d
                     // A new range gets a fresh adapter, and lastRangeType records that range.
                     // Loading the same range again only swaps the items on the existing adapter.
                     pktListView.setAdapter(null);
-                    appUsageAdapter = new AppUsageAdapter2(this, appUsageList, imageLoader);
+                    appUsageAdapter = new AppUsageAdapter(this, appUsageList);
                     pktListView.setAdapter(appUsageAdapter);
                     appUsageAdapter.notifyDataSetChanged();
                     lastRangeType = spinnerPosition;
@@ -1135,11 +1135,11 @@ public class MainActivity extends d
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // If callback registration fails, the failure is ignored and the list still loads.
-            usageService = UsageService.UsageServiceStub.asInterface(service);
+            usageService = UsageService.Stub.asInterface(service);
 
             try
             {
-                usageService.registerCallback(usageListener);
+                usageService.addListener(usageListener);
             }
             catch (RemoteException e)
             {
@@ -1154,7 +1154,7 @@ public class MainActivity extends d
         }
     };
 
-    private ForegroundListener.Callback usageListener = new ForegroundListener.Callback()
+    private ForegroundListener usageListener = new ForegroundListener()
     {
         @Override
         public void onUpdate()
@@ -1258,7 +1258,7 @@ public class MainActivity extends d
     {
         try
         {
-            usageService.setTracking(flag);
+            usageService.setNotifyUpdates(flag);
         }
         catch (RemoteException e)
         {
@@ -1270,7 +1270,7 @@ public class MainActivity extends d
     {
         try
         {
-            usageService.sendRange(type);
+            usageService.requestRefresh(type);
         }
         catch (RemoteException e)
         {

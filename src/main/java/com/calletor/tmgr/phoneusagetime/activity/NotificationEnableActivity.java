@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
@@ -99,9 +100,9 @@ public class NotificationEnableActivity extends Activity {
         @Override public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The callback is registered right after the stub is obtained, so updates from the
             // service start as soon as the binding exists. A failed registration is ignored.
-            remoteService = UsageService.UsageServiceStub.asInterface(iBinder);
+            remoteService = UsageService.Stub.asInterface(iBinder);
             try {
-                remoteService.registerCallback(serviceCallback);
+                remoteService.addListener(serviceCallback);
             } catch (RemoteException ignored) {}
             postRefresh();
         }
@@ -109,9 +110,9 @@ public class NotificationEnableActivity extends Activity {
         @Override public void onServiceDisconnected(ComponentName componentName) {
         }
     };
-    private final ForegroundListener.Callback serviceCallback = new ForegroundListener.Callback() {
+    private final ForegroundListener serviceCallback = new ForegroundListener() {
         @Override
-        public void onServiceUpdated() {
+        public void onUpdate() {
             NotificationEnableActivity.this.onServiceUpdated();
         }
     };
@@ -328,7 +329,7 @@ public class NotificationEnableActivity extends Activity {
         // Throwable is caught broadly because remoteService is still null if the connection never
         // arrived. If unregisterCallback throws, unbindService is skipped.
         try {
-            remoteService.unregisterCallback(serviceCallback);
+            remoteService.removeListener(serviceCallback);
             unbindService(serviceConnection);
         } catch (Throwable ignored) {}
         super.onDestroy();
@@ -479,12 +480,12 @@ public class NotificationEnableActivity extends Activity {
         }
 
         if (packageName == null || packageName.equals("")) {
-            imView.setImageDrawable(a.b.c.a.a_2.b(this, R.drawable.question_mark_icon));
+            imView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.question_mark_icon));
             return;
         }
 
         if (packageName.equals("pkttotaltime.phoneusagetime.tmgr.calletor.com")) {
-            imView.setImageDrawable(a.b.c.a.a_2.b(this, R.drawable.all_time_package_icon));
+            imView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.all_time_package_icon));
             return;
         }
 
@@ -572,12 +573,12 @@ public class NotificationEnableActivity extends Activity {
         }
 
         if (packageName == null || packageName.equals("")) {
-            imView.setImageDrawable(a.b.c.a.a_2.b(this, R.drawable.question_mark_icon));
+            imView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.question_mark_icon));
         } else {
             Drawable icon = PackageUtils.getAppIcon(this, packageName);
             // getAppIcon can return null even for an installed package. The placeholder keeps the
             // slot from being drawn empty.
-            if (icon == null) icon = a.b.c.a.a_2.b(this, R.drawable.question_mark_icon);
+            if (icon == null) icon = ContextCompat.getDrawable(this, R.drawable.question_mark_icon);
             imView.setImageDrawable(icon);
         }
     }
@@ -601,7 +602,7 @@ public class NotificationEnableActivity extends Activity {
 
     void setRemoteRowState(int row) {
         try {
-            remoteService.setRowState(row);
+            remoteService.requestRefresh(row);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -609,7 +610,7 @@ public class NotificationEnableActivity extends Activity {
 
     void setRemoteEnabled(boolean enabled) {
         try {
-            remoteService.setEnabled(enabled);
+            remoteService.setNotifyUpdates(enabled);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

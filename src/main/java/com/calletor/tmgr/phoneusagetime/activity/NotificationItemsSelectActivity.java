@@ -128,9 +128,9 @@ public class NotificationItemsSelectActivity extends Activity {
             // asInterface turns the raw binder into the UsageService interface. If
             // registerListener fails, the error is ignored and the screen runs without data-change
             // callbacks.
-            usageService = UsageService.UsageServiceStub.asInterface(service);
+            usageService = UsageService.Stub.asInterface(service);
             try {
-                usageService.registerListener(serviceCallback);
+                usageService.addListener(serviceCallback);
             } catch (RemoteException e) {
             }
             refreshAfterConnect();
@@ -141,10 +141,10 @@ public class NotificationItemsSelectActivity extends Activity {
         }
     };
 
-    private ForegroundListener.ForegroundListenerStub serviceCallback = new ForegroundListener.ForegroundListenerStub() {
+    private ForegroundListener serviceCallback = new ForegroundListener() {
 
         @Override
-        public void onDataChanged() {
+        public void onUpdate() {
             NotificationItemsSelectActivity.this.handleDataChanged();
         }
     };
@@ -565,7 +565,7 @@ public class NotificationItemsSelectActivity extends Activity {
         // that a destroy before the service connected, when usageService is still null, still
         // reaches super.onDestroy.
         try {
-            usageService.unregisterListener(serviceCallback);
+            usageService.removeListener(serviceCallback);
             unbindService(serviceConnection);
         } catch (Throwable e) {
 
@@ -906,7 +906,7 @@ public class NotificationItemsSelectActivity extends Activity {
      */
     void setActiveRow(int row) {
         try {
-            usageService.setNotificationRow(row);
+            usageService.requestRefresh(row);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -918,7 +918,7 @@ public class NotificationItemsSelectActivity extends Activity {
      */
     void setNotifyEnabled(boolean enabled) {
         try {
-            usageService.setNotificationEnabled(enabled);
+            usageService.setNotifyUpdates(enabled);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -18,7 +18,7 @@ import com.calletor.tmgr.phoneusagetime.R;
 import com.calletor.tmgr.phoneusagetime.data.UsageEntry;
 import com.calletor.tmgr.phoneusagetime.util.TimeFormat;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Rows of per-app usage time. Row 0 may be a synthetic total row.
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class AppUsageAdapter extends BaseAdapter {
 	final int sdkVersion = Build.VERSION.SDK_INT;
 	private Context context; 
-	private ArrayList<UsageEntry> records;
+	private List<UsageEntry> records;
 	
     static class AppViewHolder {
     	LinearLayout root;
@@ -37,7 +37,7 @@ public class AppUsageAdapter extends BaseAdapter {
     	TextView timeInfo1;
     }
     
-    public AppUsageAdapter(Context context, ArrayList<UsageEntry> records) { 
+    public AppUsageAdapter(Context context, List<UsageEntry> records) { 
     	this.context = context; 
     	this.records = records;
     }
@@ -74,6 +74,10 @@ public class AppUsageAdapter extends BaseAdapter {
 		}
 		
 		return (String) appLabel;
+	}
+
+	public void setItems(List<UsageEntry> records) {
+		this.records = records;
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class AdLoader {
     public void showAd()
     {
             // Each call adds another view to adLayout, so calling it more than once stacks ads.
-            if (activity.prefs.launchCount >= openAdWhen) {
+            if (activity.prefs.appUsedCount >= openAdWhen) {
                 // The AppBrain path shows the container at once. The AdMob path leaves visibility
                 // unchanged until the listener's e callback runs.
                 if (adType == AdType.APPBRAIN) {

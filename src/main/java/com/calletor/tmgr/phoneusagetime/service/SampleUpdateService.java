@@ -590,7 +590,7 @@ public class SampleUpdateService extends Service {
                     if (unknownCount >= 100) unknownCount = 100;
                     return;
                 }
-                String r = PackageUtils.getAppName(context, curr);
+                String r = PackageUtils.getAppLabel(context, curr);
                 // Samples whose app name resolves to "Unknown" are dropped without touching
                 // currentPackage. The next known sample is therefore compared against the last
                 // known package.

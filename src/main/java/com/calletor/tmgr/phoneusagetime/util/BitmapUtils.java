@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 
 public class BitmapUtils {
 
@@ -107,7 +108,7 @@ public class BitmapUtils {
         Bitmap iconBitmap=null;
 
         Drawable drawable = null;
-        drawable = a.b.c.a.a_2.b(context, resId);
+        drawable = ContextCompat.getDrawable(context, resId);
 
         if (drawable !=null) {
             Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);
@@ -199,7 +200,7 @@ public class BitmapUtils {
         Bitmap iconBitmap=null;
 
         Drawable drawable = null;
-        drawable = a.b.c.a.a_2.b(context, resId);
+        drawable = ContextCompat.getDrawable(context, resId);
 
         if (drawable !=null) {
             Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);
