@@ -187,6 +187,15 @@ public class MainActivity extends d
         optionButton = (Button) findViewById(R.id.btn_app_option);
         pktListView = (ListView) findViewById(R.id.lv_pkt);
 
+        // app row: its calendar
+        pktListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            public void onItemClick(AdapterView<?> parent, View v, int i, long lng)
+            {
+                startActivity(new Intent(MainActivity.this, History1Activity.class).putExtra("package_name", appUsageList.get(i).getPackageName()));
+            }
+        });
+
         // time range selection
         dateRangeSpinner.setSelection(0);
         // Selections made before the service connects load nothing. reloadAfterConnect later loads
