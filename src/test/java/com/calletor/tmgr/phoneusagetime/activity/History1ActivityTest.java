@@ -18,9 +18,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calletor.tmgr.phoneusagetime.AndroidPart;
 import com.calletor.tmgr.phoneusagetime.R;
 import com.calletor.tmgr.phoneusagetime.adapter.CalendarAdapter;
-import com.calletor.tmgr.phoneusagetime.service.SampleUpdateService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +38,8 @@ public class History1ActivityTest {
 
     /** Taps a row of the main list and starts the activity that the tap asks for. */
     void openFromRow(int row) {
-        MainActivity main = MainActivityTest.launchMain(
-                Robolectric.buildService(SampleUpdateService.class).create().get()).get();
+        AndroidPart.startService();
+        MainActivity main = MainActivityTest.launchMain().get();
         ListView list = main.findViewById(R.id.lv_pkt);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -86,7 +86,7 @@ public class History1ActivityTest {
 
     @Test
     public void appRowShowsItsMonthsAndDay() {
-        MainActivityTest.install("com.example.alpha", "Alpha");
+        AndroidPart.install("com.example.alpha", "Alpha", null, 0);
         put(TODAY, "com.example.alpha", 3723000);
         put(TODAY, "com.example.beta", 60000);
         put(TODAY, TOTAL, 3783000);

@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.install;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.startService;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -79,18 +78,15 @@ public class MainActivityTest {
     }
 
     /** Android's part: the real service behind bindService, then the launcher activity. */
-    static ActivityController<MainActivity> launchMain(SampleUpdateService service) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SampleUpdateService.class), service.onBind(null));
+    static ActivityController<MainActivity> launchMain() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
     }
 
     void start() {
-        service = Robolectric.buildService(SampleUpdateService.class).create().get();
-        controller = launchMain(service);
+        service = startService();
+        controller = launchMain();
         activity = controller.get();
     }
 
@@ -145,18 +141,9 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    static void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void usageListForEachRangeAndRefresh() {
-        install("com.example.alpha", "Alpha");
+        install("com.example.alpha", "Alpha", null, 0);
         ColorDrawable alphaIcon = new ColorDrawable(0xFF00AA00);
         shadowOf(app.getPackageManager()).setApplicationIcon("com.example.alpha", alphaIcon);
         put(TODAY, "com.example.beta", 60000);
@@ -195,7 +182,7 @@ public class MainActivityTest {
         assertSame(activity.aboutDialog, ShadowDialog.getLatestDialog());
         assertTrue(activity.aboutDialog.isShowing());
 
-        install("com.android.vending", "Store");
+        install("com.android.vending", "Store", null, 0);
         start();
         menu = openMenu(R.id.btn_app_icon);
         assertTrue(menu.findItem(R.id.menu_my_app_category).isVisible());

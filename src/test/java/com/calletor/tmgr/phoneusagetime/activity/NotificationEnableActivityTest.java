@@ -2,33 +2,29 @@ package com.calletor.tmgr.phoneusagetime.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.awaitRedraw;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.install;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.notification;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.slotText;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.startService;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calletor.tmgr.phoneusagetime.R;
-import com.calletor.tmgr.phoneusagetime.service.SampleUpdateService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,27 +50,7 @@ public class NotificationEnableActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("JK.Fantasy_Notification.ini", Context.MODE_PRIVATE);
-        // One installed launcher app besides this one.
-        PackageInfo info = new PackageInfo();
-        info.packageName = ALPHA;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = ALPHA;
-        info.applicationInfo.nonLocalizedLabel = "Alpha";
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(ALPHA, ALPHA + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-        shadowOf(app.getPackageManager()).setApplicationIcon(ALPHA, alphaIcon);
-    }
-
-    /** Android's part: creates the service the screen starts and hands its binder to bindService. */
-    SampleUpdateService startService() {
-        SampleUpdateService service = Robolectric.buildService(SampleUpdateService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SampleUpdateService.class), service.onBind(null));
-        return service;
+        install(ALPHA, "Alpha", alphaIcon, 1); // one launcher app besides this one
     }
 
     ActivityController<NotificationEnableActivity> open() {
@@ -82,24 +58,6 @@ public class NotificationEnableActivityTest {
                 Robolectric.buildActivity(NotificationEnableActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle(); // delivers the service connection
         return controller;
-    }
-
-    Notification notification() {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(1000);
-    }
-
-    /** Waits for the service's refresh thread to post a notification in place of before. */
-    Notification awaitRedraw(Notification before) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (notification() == before && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertNotSame(before, notification());
-        return notification();
-    }
-
-    String slotText(Notification notification, int textId) {
-        View shown = notification.contentView.apply(app, new FrameLayout(app));
-        return ((TextView) shown.findViewById(textId)).getText().toString();
     }
 
     static Drawable icon(View row, int iconId) {

@@ -2,28 +2,26 @@ package com.calletor.tmgr.phoneusagetime.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.awaitRedraw;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.install;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.notification;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.slotText;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.startService;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,30 +51,10 @@ public class NotificationItemsSelectActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("JK.Fantasy_Notification.ini", Context.MODE_PRIVATE);
-        install(ALPHA, "Alpha", Color.RED, 2); // two launcher activities, one grid entry
-        install(BETA, "Beta", Color.BLUE, 1);
-        // Android's part: creates the service the screen starts and hands its binder to bindService.
-        service = Robolectric.buildService(SampleUpdateService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SampleUpdateService.class), service.onBind(null));
+        install(ALPHA, "Alpha", new ColorDrawable(Color.RED), 2); // two launcher activities, one grid entry
+        install(BETA, "Beta", new ColorDrawable(Color.BLUE), 1);
+        service = startService();
         service.addUsage(ALPHA, 120000); // two minutes today, not yet flushed
-    }
-
-    void install(String pkg, String label, int color, int launchers) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        for (int i = 0; i < launchers; i++) {
-            ComponentName main = new ComponentName(pkg, pkg + ".Main" + i);
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-        }
-        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(color));
     }
 
     /** Opens the screen as the settings screen does for a row. */
@@ -119,24 +97,6 @@ public class NotificationItemsSelectActivityTest {
 
     static ImageView topIcon(Activity activity, int iconId) {
         return activity.findViewById(R.id.include_0).findViewById(iconId);
-    }
-
-    Notification notification() {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(1000);
-    }
-
-    /** Waits for the service's refresh thread to post a notification in place of before. */
-    Notification awaitRedraw(Notification before) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (notification() == before && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertNotSame(before, notification());
-        return notification();
-    }
-
-    String slotText(Notification notification, int textId) {
-        View shown = notification.contentView.apply(app, new FrameLayout(app));
-        return ((TextView) shown.findViewById(textId)).getText().toString();
     }
 
     @Test

@@ -12,8 +12,8 @@ import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.calletor.tmgr.phoneusagetime.AndroidPart;
 import com.calletor.tmgr.phoneusagetime.R;
-import com.calletor.tmgr.phoneusagetime.service.SampleUpdateService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +30,9 @@ public class PromoteActivityTest {
 
     @Test
     public void fourCategoriesAndStorePages() {
-        MainActivityTest.install("com.android.vending", "Store");
-        MainActivity main = MainActivityTest.launchMain(
-                Robolectric.buildService(SampleUpdateService.class).create().get()).get();
+        AndroidPart.install("com.android.vending", "Store", null, 0);
+        AndroidPart.startService();
+        MainActivity main = MainActivityTest.launchMain().get();
         main.findViewById(R.id.btn_app_icon).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_my_app_category));
