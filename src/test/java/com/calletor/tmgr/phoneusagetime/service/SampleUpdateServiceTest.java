@@ -2,13 +2,13 @@ package com.calletor.tmgr.phoneusagetime.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.awaitRedraw;
 import static com.calletor.tmgr.phoneusagetime.AndroidPart.install;
+import static com.calletor.tmgr.phoneusagetime.AndroidPart.notification;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -116,7 +116,7 @@ public class SampleUpdateServiceTest {
         // Row 0: total, A, empty, B, uninstalled, empty; row 1 off; row 2 starts with B.
         Robolectric.buildService(SampleUpdateService.class).create();
 
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000);
+        Notification n = notification();
         View v = n.contentView.apply(app, new FrameLayout(app));
         assertSlot(v, R.id.notif_text_00, "1h:2m", Color.RED);
         assertSlot(v, R.id.notif_text_01, "1h:0m", Color.RED);
@@ -179,15 +179,13 @@ public class SampleUpdateServiceTest {
         SampleUpdateService service = Robolectric.buildService(SampleUpdateService.class).create().get();
         shadowOf(Looper.getMainLooper()).idle();
         idle(2000);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification before = shadowOf(nm).getNotification(1000);
+        Notification before = notification();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Long.valueOf(2000), stored(A));
         // Screen off refreshes the notification on its own thread; wait for it before going on.
-        for (int i = 0; i < 500 && shadowOf(nm).getNotification(1000) == before; i++) Thread.sleep(10);
-        assertTrue(shadowOf(nm).getNotification(1000) != before);
+        awaitRedraw(before);
         idle(60000);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
