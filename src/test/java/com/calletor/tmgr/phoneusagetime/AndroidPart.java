@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class AndroidPart {
 
     /** Installs pkg with its label, its icon (when given) and that many launcher activities. */
-    public static void install(String pkg, String label, Drawable icon, int launchers) {
+    public static void install(String pkg, CharSequence label, Drawable icon, int launchers) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;

@@ -225,7 +225,7 @@ public class History1Activity extends Activity {
             ai = null;
         }
         // An uninstalled package is labelled "Unknown".
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "Unknown");
+        final String applicationName = (ai != null ? pm.getApplicationLabel(ai) : "Unknown").toString();
         return applicationName;
     }
 

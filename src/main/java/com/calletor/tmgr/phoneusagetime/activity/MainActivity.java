@@ -107,6 +107,7 @@ public class MainActivity extends d
     // about dialog
     //--------------------------------------------------------
     Dialog aboutDialog = null;
+    Dialog permissionDialog = null;
 
     //--------------------------------------------------------
     // views
@@ -587,6 +588,8 @@ public class MainActivity extends d
     {
         if (aboutDialog != null)
             aboutDialog.dismiss();
+        if (permissionDialog != null)
+            permissionDialog.dismiss();
 
         // The CEC state and framework data loaded in onCreate are written back here.
         prefs.saveCecState();
@@ -597,8 +600,11 @@ public class MainActivity extends d
         }
 
         try {
-            usageService.removeListener(usageListener);
-            unbindService(serviceConnection);
+            try {
+                usageService.removeListener(usageListener);
+            } finally {
+                unbindService(serviceConnection);
+            }
         } catch(Throwable t) {
             // service not connected or already unbound
         }
@@ -625,6 +631,8 @@ public class MainActivity extends d
         {
             // purge
             appUsageList.clear();
+            if (appUsageAdapter != null)
+                appUsageAdapter.notifyDataSetChanged();
 
             // reload list
             reloadAfterConnect();
@@ -1192,7 +1200,10 @@ public class MainActivity extends d
      */
     void showPermissionDialog(final boolean blUncheck, final boolean mustGrant)
     {
-        final Dialog dialog = new Dialog(this);
+        // One dialog at a time: the one from an earlier resume is closed first.
+        if (permissionDialog != null)
+            permissionDialog.dismiss();
+        final Dialog dialog = permissionDialog = new Dialog(this);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_system_permission);

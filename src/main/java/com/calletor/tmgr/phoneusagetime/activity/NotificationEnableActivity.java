@@ -327,10 +327,13 @@ public class NotificationEnableActivity extends Activity {
         // Pending clear-text runnables are dropped so none fires after the activity is gone.
         handler.removeCallbacks(clearToastRunnable);
         // Throwable is caught broadly because remoteService is still null if the connection never
-        // arrived. If unregisterCallback throws, unbindService is skipped.
+        // arrived. The connection is unbound even then.
         try {
-            remoteService.removeListener(serviceCallback);
-            unbindService(serviceConnection);
+            try {
+                remoteService.removeListener(serviceCallback);
+            } finally {
+                unbindService(serviceConnection);
+            }
         } catch (Throwable ignored) {}
         super.onDestroy();
     }

@@ -565,8 +565,11 @@ public class NotificationItemsSelectActivity extends Activity {
         // that a destroy before the service connected, when usageService is still null, still
         // reaches super.onDestroy.
         try {
-            usageService.removeListener(serviceCallback);
-            unbindService(serviceConnection);
+            try {
+                usageService.removeListener(serviceCallback);
+            } finally {
+                unbindService(serviceConnection);
+            }
         } catch (Throwable e) {
 
         }

@@ -73,7 +73,7 @@ public class AppUsageAdapter extends BaseAdapter {
 			appLabel = pm.getApplicationLabel(appInfo);
 		}
 		
-		return (String) appLabel;
+		return appLabel.toString();
 	}
 
 	public void setItems(List<UsageEntry> records) {

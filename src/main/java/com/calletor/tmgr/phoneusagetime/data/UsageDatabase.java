@@ -43,7 +43,7 @@ public class UsageDatabase extends SQLiteOpenHelper {
         boolean hasTable = true;
 
         try{
-            db.query(this.tableName, null, null, null, null, null, null);
+            db.query(this.tableName, null, null, null, null, null, null).close();
         }
         catch (Exception e){
             hasTable = false;
@@ -113,7 +113,7 @@ public class UsageDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        db.execSQL("DROP TABLE IF EXISTS " + createSql);
+        db.execSQL("DROP TABLE IF EXISTS " + tableName);
         // create new tables
         onCreate(db);
     }

@@ -216,14 +216,17 @@ public class SampleUpdateService extends Service {
     }
 
     /**
-     * Unregisters both receivers first, then flushes pending usage so the time counted since the
-     * last 60 s save is kept.
+     * Unregisters both receivers first, then stops the timers and flushes pending usage so the
+     * time counted since the last 60 s save is kept.
      */
     @Override
     public void onDestroy() {
         unregisterReceiver(screenReceiver);
         unregisterReceiver(dateReceiver);
-        saveUsage();
+        synchronized (lock) {
+            stopTimers();
+            saveUsage();
+        }
         if (notificationShown) {
             removeNotification();
             notificationShown = false;
@@ -700,10 +703,13 @@ public class SampleUpdateService extends Service {
 
     /**
      * Reads the usage list once and fills all six slots of each enabled row from that one
-     * snapshot.
+     * snapshot. It is read under `lock`, so no poll or flush changes the pending time meanwhile.
      */
     public void fillRows(RemoteViews contentView, int option) {
-        List<UsageEntry> usages = getUsageForDate(currentDay);
+        List<UsageEntry> usages;
+        synchronized (lock) {
+            usages = getUsageForDate(currentDay);
+        }
         if (row0Enabled) {
             for (int c = 0; c <= 5; c++) {
                 fillRow(contentView, option, usages, 0, c);

@@ -77,7 +77,7 @@ public class PackageUtils {
         } catch (PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        label = (String)(ai != null ? pm.getApplicationLabel(ai) : "Unknown");
+        label = (ai != null ? pm.getApplicationLabel(ai) : "Unknown").toString();
 
         return label;
     }

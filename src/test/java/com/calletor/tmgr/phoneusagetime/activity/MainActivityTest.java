@@ -14,10 +14,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -168,6 +171,23 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_refresh).performClick();
         idle();
         assertEquals(List.of("Total time|1h|3m 8s", "Alpha|1h|2m 3s", "Unknown||1m 5s"), rows());
+
+        // a layout pass between the purge at resume and the reload it posts
+        controller.pause().resume();
+        list.layout(0, 0, list.getWidth() + 1, list.getHeight() + 1);
+        idle();
+        assertEquals(List.of("Total time|1h|3m 8s", "Alpha|1h|2m 3s", "Unknown||1m 5s"), rows());
+    }
+
+    @Test
+    public void aStyledAppLabelShowsAsItsText() {
+        SpannableString label = new SpannableString("Gamma");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        install("com.example.gamma", label, null, 0);
+        put(TODAY, "com.example.gamma", 60000);
+        put(TODAY, TOTAL, 60000);
+        start();
+        assertEquals(List.of("Total time||1m 0s", "Gamma||1m 0s"), rows());
     }
 
     @Test

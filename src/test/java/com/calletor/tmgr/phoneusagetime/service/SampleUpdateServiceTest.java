@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
@@ -171,6 +172,19 @@ public class SampleUpdateServiceTest {
         assertEquals(Long.valueOf(4000), stored(A));
         assertNull(stored("com.example.gone"));
         assertEquals(Long.valueOf(4000), stored(TOTAL));
+    }
+
+    @Test
+    public void nothing_is_tracked_after_destroy() {
+        foreground(A);
+        ServiceController<SampleUpdateService> controller = Robolectric.buildService(SampleUpdateService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        idle(2000);
+        controller.destroy();
+        assertEquals(Long.valueOf(2000), stored(A));
+
+        idle(60000);
+        assertEquals(Long.valueOf(2000), stored(A));
     }
 
     @Test
