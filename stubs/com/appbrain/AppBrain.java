@@ -14,7 +14,7 @@ public class AppBrain {
     /**
      * The remote settings.
      */
-    public static Settings a() {
+    public static Settings getSettings() {
         return settings;
     }
 
@@ -23,7 +23,7 @@ public class AppBrain {
         /**
          * There are no remote settings, so every key answers its default value.
          */
-        public String a(String key, String defaultValue) {
+        public String get(String key, String defaultValue) {
             return defaultValue;
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads listener (minified callback names b, d, e, f).
+// Stand-in for the Google Mobile Ads listener.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
@@ -6,15 +6,15 @@ public abstract class AdListener {
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    public void b() {
+    public void onAdClosed() {
     }
 
-    public void d() {
+    public void onAdLeftApplication() {
     }
 
-    public void e() {
+    public void onAdLoaded() {
     }
 
-    public void f() {
+    public void onAdOpened() {
     }
 }

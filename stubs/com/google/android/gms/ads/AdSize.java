@@ -6,7 +6,7 @@ public class AdSize {
     /**
      * Full-width banner, 50 dp high (-1 means the width of the container).
      */
-    public static final AdSize j = new AdSize(-1, 50);
+    public static final AdSize SMART_BANNER = new AdSize(-1, 50);
 
     public final int width;
     public final int height;

@@ -66,18 +66,18 @@ public class AdLoader {
         try {
             AppBrain.init(this.activity);
 
-            str_appBrainWeight = AppBrain.a().a("ad_appbrain_weight", "50");
-            str_admobWeight = AppBrain.a().a("ad_admob_weight", "50");
-            str_noAdWeight = AppBrain.a().a("ad_noad_weight", "0");
+            str_appBrainWeight = AppBrain.getSettings().get("ad_appbrain_weight", "50");
+            str_admobWeight = AppBrain.getSettings().get("ad_admob_weight", "50");
+            str_noAdWeight = AppBrain.getSettings().get("ad_noad_weight", "0");
 
             appBrainWeight = Integer.valueOf(str_appBrainWeight);
             admobWeight = Integer.valueOf(str_admobWeight);
             noAdWeight = Integer.valueOf(str_noAdWeight);
 
-            String openAdWhen_Str = AppBrain.a().a("open_ad_when", "0");
+            String openAdWhen_Str = AppBrain.getSettings().get("open_ad_when", "0");
             openAdWhen = Integer.valueOf(openAdWhen_Str);
 
-            Integer.valueOf(AppBrain.a().a("always_show_permit_dlg", "0"));
+            Integer.valueOf(AppBrain.getSettings().get("always_show_permit_dlg", "0"));
 
         }
         catch (Exception ex){
@@ -118,7 +118,7 @@ public class AdLoader {
             // Each call adds another view to adLayout, so calling it more than once stacks ads.
             if (activity.prefs.appUsedCount >= openAdWhen) {
                 // The AppBrain path shows the container at once. The AdMob path leaves visibility
-                // unchanged until the listener's e callback runs.
+                // unchanged until the listener's onAdLoaded callback runs.
                 if (adType == AdType.APPBRAIN) {
                     activity.adLayout.setVisibility(View.VISIBLE);
 
@@ -143,10 +143,10 @@ public class AdLoader {
 
                     // Both branches use the same size; only the ad unit ID differs.
                     if (isTablet) {
-                        adView.setAdSize(AdSize.j);
+                        adView.setAdSize(AdSize.SMART_BANNER);
                         adView.setAdUnitId("YOUR_ADMOB_TABLET_AD_UNIT_ID");
                     } else {
-                        adView.setAdSize(AdSize.j);
+                        adView.setAdSize(AdSize.SMART_BANNER);
                         adView.setAdUnitId("YOUR_ADMOB_PHONE_AD_UNIT_ID");
                     }
 
@@ -162,22 +162,22 @@ public class AdLoader {
                         }
 
                         @Override
-                        public void b() {
+                        public void onAdClosed() {
                         }
 
                         @Override
-                        public void d() {
+                        public void onAdLeftApplication() {
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdLoaded() {
 
                             // reveal the ad container
                             activity.adLayout.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void f() {
+                        public void onAdOpened() {
                         }
                     });
 
