@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -199,13 +200,13 @@ public class SampleUpdateService extends Service {
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         screenReceiver = new ScreenStateReceiver();
         registerReceiver(screenReceiver, filter);
-        IntentFilter filter1 = new IntentFilter(Intent.ACTION_DATE_CHANGED);
+        IntentFilter dateFilter = new IntentFilter(Intent.ACTION_DATE_CHANGED);
         dateReceiver = new DateChangedReceiver();
-        registerReceiver(dateReceiver, filter1);
+        registerReceiver(dateReceiver, dateFilter);
         PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
         boolean isScreenOn;
         // isInteractive exists from API 20; older devices use isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenOn = pm.isInteractive();
         } else {
             isScreenOn = pm.isScreenOn();
@@ -241,7 +242,7 @@ public class SampleUpdateService extends Service {
 
     @SuppressLint("NewApi")
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
     }
@@ -363,8 +364,8 @@ public class SampleUpdateService extends Service {
             row0Enabled = true;
         }
         // save row0Enabled
-        SharedPreferences pref0 = getSharedPreferences("JK.Fantasy_Notification.ini", Context.MODE_MULTI_PROCESS);
-        SharedPreferences.Editor editor = pref0.edit();
+        SharedPreferences prefs = getSharedPreferences("JK.Fantasy_Notification.ini", Context.MODE_MULTI_PROCESS);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("mRowEnable_0", row0Enabled);
         editor.commit();
     }
@@ -538,37 +539,37 @@ public class SampleUpdateService extends Service {
      * before.
      */
     public void loadPreferences() {
-        SharedPreferences pref0 = context.getSharedPreferences("JK.Fantasy_Notification.ini", Context.MODE_MULTI_PROCESS);
-        row0Enabled = pref0.getBoolean("mRowEnable_0", true);
-        row1Enabled = pref0.getBoolean("mRowEnable_1", false);
-        row2Enabled = pref0.getBoolean("mRowEnable_2", false);
+        SharedPreferences prefs = context.getSharedPreferences("JK.Fantasy_Notification.ini", Context.MODE_MULTI_PROCESS);
+        row0Enabled = prefs.getBoolean("mRowEnable_0", true);
+        row1Enabled = prefs.getBoolean("mRowEnable_1", false);
+        row2Enabled = prefs.getBoolean("mRowEnable_2", false);
         if (!row0Enabled && !row1Enabled && !row2Enabled) {
             row0Enabled = true;
             enableRow0();
         }
         if (row0Enabled) {
-            row0Package0 = pref0.getString("mNotifiPkgName_00", "pkttotaltime.phoneusagetime.tmgr.calletor.com");
-            row0Package1 = pref0.getString("mNotifiPkgName_01", "");
-            row0Package2 = pref0.getString("mNotifiPkgName_02", "");
-            row0Package3 = pref0.getString("mNotifiPkgName_03", "");
-            row0Package4 = pref0.getString("mNotifiPkgName_04", "");
-            row0Package5 = pref0.getString("mNotifiPkgName_05", "");
+            row0Package0 = prefs.getString("mNotifiPkgName_00", "pkttotaltime.phoneusagetime.tmgr.calletor.com");
+            row0Package1 = prefs.getString("mNotifiPkgName_01", "");
+            row0Package2 = prefs.getString("mNotifiPkgName_02", "");
+            row0Package3 = prefs.getString("mNotifiPkgName_03", "");
+            row0Package4 = prefs.getString("mNotifiPkgName_04", "");
+            row0Package5 = prefs.getString("mNotifiPkgName_05", "");
         }
         if (row1Enabled) {
-            row1Package0 = pref0.getString("mNotifiPkgName_10", "pkttotaltime.phoneusagetime.tmgr.calletor.com");
-            row1Package1 = pref0.getString("mNotifiPkgName_11", "");
-            row1Package2 = pref0.getString("mNotifiPkgName_12", "");
-            row1Package3 = pref0.getString("mNotifiPkgName_13", "");
-            row1Package4 = pref0.getString("mNotifiPkgName_14", "");
-            row1Package5 = pref0.getString("mNotifiPkgName_15", "");
+            row1Package0 = prefs.getString("mNotifiPkgName_10", "pkttotaltime.phoneusagetime.tmgr.calletor.com");
+            row1Package1 = prefs.getString("mNotifiPkgName_11", "");
+            row1Package2 = prefs.getString("mNotifiPkgName_12", "");
+            row1Package3 = prefs.getString("mNotifiPkgName_13", "");
+            row1Package4 = prefs.getString("mNotifiPkgName_14", "");
+            row1Package5 = prefs.getString("mNotifiPkgName_15", "");
         }
         if (row2Enabled) {
-            row2Package0 = pref0.getString("mNotifiPkgName_20", "pkttotaltime.phoneusagetime.tmgr.calletor.com");
-            row2Package1 = pref0.getString("mNotifiPkgName_21", "");
-            row2Package2 = pref0.getString("mNotifiPkgName_22", "");
-            row2Package3 = pref0.getString("mNotifiPkgName_23", "");
-            row2Package4 = pref0.getString("mNotifiPkgName_24", "");
-            row2Package5 = pref0.getString("mNotifiPkgName_25", "");
+            row2Package0 = prefs.getString("mNotifiPkgName_20", "pkttotaltime.phoneusagetime.tmgr.calletor.com");
+            row2Package1 = prefs.getString("mNotifiPkgName_21", "");
+            row2Package2 = prefs.getString("mNotifiPkgName_22", "");
+            row2Package3 = prefs.getString("mNotifiPkgName_23", "");
+            row2Package4 = prefs.getString("mNotifiPkgName_24", "");
+            row2Package5 = prefs.getString("mNotifiPkgName_25", "");
         }
     }
 
@@ -593,11 +594,11 @@ public class SampleUpdateService extends Service {
                     if (unknownCount >= 100) unknownCount = 100;
                     return;
                 }
-                String r = PackageUtils.getAppLabel(context, curr);
+                String appLabel = PackageUtils.getAppLabel(context, curr);
                 // Samples whose app name resolves to "Unknown" are dropped without touching
                 // currentPackage. The next known sample is therefore compared against the last
                 // known package.
-                if (r.equalsIgnoreCase("Unknown")) {
+                if (appLabel.equalsIgnoreCase("Unknown")) {
                     return;
                 }
                 // When currentPackage is null (at start, or after a screen-off reset), the first
@@ -848,10 +849,8 @@ public class SampleUpdateService extends Service {
                 contentView.setImageViewBitmap(iconId, getBitmap(row, pos));
             }
             // Click
-            Intent startIntent = null;
-            PendingIntent pendingIntent = null;
-            startIntent = context.getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
-            pendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent startIntent = context.getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(appLayout, pendingIntent);
             // Usage time
             if (usages != null) {
@@ -863,7 +862,7 @@ public class SampleUpdateService extends Service {
                         contentView.setTextViewText(textId, time);
                         // At 3600000 ms (one hour) or more the time turns red; below that it is
                         // blue.
-                        if (usagetime >= 3600000L) {
+                        if (usagetime >= DateUtils.HOUR_IN_MILLIS) {
                             contentView.setTextColor(textId, Color.RED);
                         } else {
                             contentView.setTextColor(textId, Color.rgb(0, 128, 255));
@@ -905,10 +904,8 @@ public class SampleUpdateService extends Service {
                 contentView.setImageViewBitmap(iconId, getBitmap(row, pos));
             }
             // Click
-            Intent startIntent = null;
-            PendingIntent pendingIntent = null;
-            startIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            pendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent startIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(appLayout, pendingIntent);
             // Usage time
             boolean has = false;
@@ -919,7 +916,7 @@ public class SampleUpdateService extends Service {
                         long usagetime = usage.getTime();
                         String time = TimeFormat.formatDuration(usagetime);
                         contentView.setTextViewText(textId, time);
-                        if (usagetime >= 3600000L) {
+                        if (usagetime >= DateUtils.HOUR_IN_MILLIS) {
                             contentView.setTextColor(textId, Color.RED);
                         } else {
                             contentView.setTextColor(textId, Color.rgb(0, 128, 255));
@@ -1116,12 +1113,12 @@ public class SampleUpdateService extends Service {
     }
 
     /**
-     * Each day has its own database named "pkt_" plus the yyyy_MM_dd day string. Each caller opens
+     * Each day has its own table named "pkt_" plus the yyyy_MM_dd day string. Each caller opens
      * and closes it around a single use.
      */
     UsageDatabase openDatabase(String curDay) {
-        String dbName = "pkt_" + curDay;
-        UsageDatabase usageDatabase = new UsageDatabase(this, dbName);
+        String tableName = "pkt_" + curDay;
+        UsageDatabase usageDatabase = new UsageDatabase(this, tableName);
         usageDatabase.ensureTable();
         return usageDatabase;
     }
@@ -1138,20 +1135,20 @@ public class SampleUpdateService extends Service {
      * unknownCount.
      */
     public String getForegroundPackage() {
-        if (sdkVersion < 21) {
-            String ret0 = LegacyForeground.getForegroundPackageLegacy(this);
-            if (ret0 != null)
-                return ret0;
+        if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
+            String legacyPackage = LegacyForeground.getForegroundPackageLegacy(this);
+            if (legacyPackage != null)
+                return legacyPackage;
         } else {
-            String ret2 = PermissionUtils.getForegroundPackage(this);
-            if (ret2 != null)
-                return ret2;
-            String ret1 = LegacyForeground.getForegroundPackage(this);
-            if (ret1 != null)
-                return ret1;
-            String ret3 = ProcForeground.getForegroundPackage();
-            if (ret3 != null)
-                return ret3;
+            String usageStatsPackage = PermissionUtils.getForegroundPackage(this);
+            if (usageStatsPackage != null)
+                return usageStatsPackage;
+            String activityManagerPackage = LegacyForeground.getForegroundPackage(this);
+            if (activityManagerPackage != null)
+                return activityManagerPackage;
+            String procPackage = ProcForeground.getForegroundPackage();
+            if (procPackage != null)
+                return procPackage;
         }
         return null;
     }
