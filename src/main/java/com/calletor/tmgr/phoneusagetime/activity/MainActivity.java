@@ -66,7 +66,7 @@ public class MainActivity extends d
     //--------------------------------------------------------
     final String model = Build.MODEL;
     final String manufacturer = Build.MANUFACTURER;
-    final int sdkVersion = android.os.Build.VERSION.SDK_INT;
+    final int sdkVersion = Build.VERSION.SDK_INT;
 
     //--------------------------------------------------------
     // common info
@@ -191,9 +191,9 @@ public class MainActivity extends d
         // app row: its calendar
         pktListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            public void onItemClick(AdapterView<?> parent, View v, int i, long lng)
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
-                startActivity(new Intent(MainActivity.this, History1Activity.class).putExtra("package_name", appUsageList.get(i).getPackageName()));
+                startActivity(new Intent(MainActivity.this, History1Activity.class).putExtra("package_name", appUsageList.get(position).getPackageName()));
             }
         });
 
@@ -204,11 +204,11 @@ public class MainActivity extends d
         dateRangeSpinner
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                 {
-                    public void onItemSelected(AdapterView<?> parent, View v, int i, long lng)
+                    public void onItemSelected(AdapterView<?> parent, View v, int position, long id)
                     {
                         if (usageService != null)
                         {
-                            loadUsageForRange(i);
+                            loadUsageForRange(position);
                         }
                     }
 
@@ -320,7 +320,7 @@ public class MainActivity extends d
                                             launchIntent.setData(Uri.parse("samsungapps://ProductDetail/com.calletor.tmgr.phoneusagetime"));
                                             // FLAG_INCLUDE_STOPPED_PACKAGES exists from API 12 on,
                                             // so it is only added above API 11.
-                                            if (sdkVersion > 11)
+                                            if (sdkVersion > Build.VERSION_CODES.HONEYCOMB)
                                                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                                         | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -331,7 +331,7 @@ public class MainActivity extends d
                                         }
                                         else if (AppConfig.storeType == StoreType.AMAZON)
                                         {
-                                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=com.calletor.tmgr.phoneusagetime"));
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=com.calletor.tmgr.phoneusagetime"));
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             startActivity(intent);
                                         }
@@ -570,17 +570,17 @@ public class MainActivity extends d
 
 
         // Launch sample update service
-        Intent convIntent = new Intent(MainActivity.this, SampleUpdateService.class);
+        Intent serviceIntent = new Intent(MainActivity.this, SampleUpdateService.class);
         // From Android O on, a service started this way is expected to call startForeground
         // shortly after it starts.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-            startService(convIntent);
+            startService(serviceIntent);
         }else{
-            startForegroundService(convIntent);
+            startForegroundService(serviceIntent);
         }
 
         // Bind usage service
-        bindService(convIntent, serviceConnection, 0);
+        bindService(serviceIntent, serviceConnection, 0);
     }
 
     @Override
@@ -834,12 +834,12 @@ public class MainActivity extends d
     {
         if (usageService != null)
         {
-            // Tracking is switched off while sendRange(1) is sent and switched back on afterwards.
-            // setTrackingEnabled and sendRangeToService call usageService without checking it, so
-            // this null check covers them.
-            setTrackingEnabled(false);
-            sendRangeToService(1);
-            setTrackingEnabled(true);
+            // Notification updates are switched off while requestRefresh(1) is sent and switched
+            // back on afterwards. setNotifyEnabled and requestRefresh call usageService without
+            // checking it, so this null check covers them.
+            setNotifyEnabled(false);
+            requestRefresh(1);
+            setNotifyEnabled(true);
         }
     }
 
@@ -886,8 +886,7 @@ public class MainActivity extends d
             // fresh app usage list
             appUsageList.clear();
 
-            final GregorianCalendar gregCal = (GregorianCalendar) GregorianCalendar.getInstance();
-            final GregorianCalendar tempCal = (GregorianCalendar)gregCal.clone();
+            final GregorianCalendar tempCal = (GregorianCalendar) GregorianCalendar.getInstance();
             final List<String> dayList = new ArrayList<String>();
 
             // 0: Today; 1: Yesterday ...
@@ -1024,12 +1023,12 @@ public class MainActivity extends d
                             // returned by the query is changed in place.
                             while (k < appUsageList.size())
                             {
-                                UsageEntry usageList;
+                                UsageEntry listEntry;
 
-                                usageList = appUsageList.get(k);
-                                if (usageList.getPackageName().compareTo(entryRaw.getPackageName()) == 0)
+                                listEntry = appUsageList.get(k);
+                                if (listEntry.getPackageName().compareTo(entryRaw.getPackageName()) == 0)
                                 {
-                                    usageEntry = usageList;
+                                    usageEntry = listEntry;
                                     thisPkgIsInList = true;
                                     break;
                                 }
@@ -1195,10 +1194,10 @@ public class MainActivity extends d
 
     /**
      * Enable permission guidance
-     * @param blUncheck CheckBox is shown or not
+     * @param showCheckBox CheckBox is shown or not
      * @param mustGrant dialog cannot be cancelled and the activity finishes when declined
      */
-    void showPermissionDialog(final boolean blUncheck, final boolean mustGrant)
+    void showPermissionDialog(final boolean showCheckBox, final boolean mustGrant)
     {
         // One dialog at a time: the one from an earlier resume is closed first.
         if (permissionDialog != null)
@@ -1217,7 +1216,7 @@ public class MainActivity extends d
         final Button btnNo = (Button)dialog.findViewById(R.id.bt_alert_no);
         final CheckBox dontShowAgain = (CheckBox) dialog.findViewById(R.id.cb_dont_show_again);
 
-        if (blUncheck)
+        if (showCheckBox)
         {
             dontShowAgain.setVisibility(View.VISIBLE);
         }
@@ -1245,7 +1244,7 @@ public class MainActivity extends d
                 dialog.dismiss();
                 // The checkbox state is stored in prefs only when the checkbox is shown, and it is
                 // not written to storage here.
-                if (blUncheck)
+                if (showCheckBox)
                     prefs.systemPermissionDlgDontShow = dontShowAgain.isChecked();
 
                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
@@ -1261,7 +1260,7 @@ public class MainActivity extends d
             public void onClick(View v)
             {
                 dialog.dismiss();
-                if (blUncheck)
+                if (showCheckBox)
                     prefs.systemPermissionDlgDontShow = dontShowAgain.isChecked();
 
                 if (mustGrant) // permission is required: leave the app
@@ -1274,11 +1273,11 @@ public class MainActivity extends d
         dialog.show();
     }
 
-    void setTrackingEnabled(final boolean flag)
+    void setNotifyEnabled(final boolean enabled)
     {
         try
         {
-            usageService.setNotifyUpdates(flag);
+            usageService.setNotifyUpdates(enabled);
         }
         catch (RemoteException e)
         {
@@ -1286,11 +1285,11 @@ public class MainActivity extends d
         }
     }
 
-    void sendRangeToService(final int type)
+    void requestRefresh(final int option)
     {
         try
         {
-            usageService.requestRefresh(type);
+            usageService.requestRefresh(option);
         }
         catch (RemoteException e)
         {
