@@ -123,7 +123,6 @@ public class NotificationEnableActivity extends Activity {
      */
     @SuppressLint("CutPasteId")
     private void initViews() {
-        LinearLayout row0Layout = findViewById(R.id.ll_0);
         row1Layout = findViewById(R.id.ll_1);
         row2Layout = findViewById(R.id.ll_2);
         row0CheckBox = findViewById(R.id.cb_0);
@@ -154,7 +153,7 @@ public class NotificationEnableActivity extends Activity {
         toastText = findViewById(R.id.tv_toast);
 
         // hide the 2nd / 3rd rows on older systems, and the 3rd row on low-memory devices
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             row1Layout.setVisibility(View.GONE);
             row2Layout.setVisibility(View.GONE);
         } else if ((MemoryUtils.getMaxHeapMb() <= 127)) {
@@ -251,7 +250,7 @@ public class NotificationEnableActivity extends Activity {
         needsRefresh = false;
 
         // Older systems show 1 row of notification icons, newer systems 3 rows
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // Before API 16 only row 0 is shown, matching the rows hidden in initViews. The
             // low-memory case hides row 2 there, but its icons are still refreshed here.
             for (int col = 0; col <= 5; col++) updateRowIcon(0, col);
@@ -280,14 +279,14 @@ public class NotificationEnableActivity extends Activity {
      * Does nothing until the service connection has delivered remoteService, so a checkbox click
      * before binding only updates the fields and shows the status text; nothing is written to the
      * preferences file. Once bound, the steps run in this order: disable, commit the preferences,
-     * send row state 0, re-enable. Because commit() is synchronous, the file already holds the new
-     * values when setEnabled(true) is sent.
+     * call requestRefresh(0), re-enable. Because commit() is synchronous, the file already holds
+     * the new values when setRemoteEnabled(true) is sent.
      */
     void syncToService() {
         if (remoteService != null) {
             setRemoteEnabled(false);
             savePreferences();
-            setRemoteRowState(0);
+            requestRefresh(0);
             setRemoteEnabled(true);
         }
     }
@@ -314,7 +313,7 @@ public class NotificationEnableActivity extends Activity {
         // BIND_AUTO_CREATE, bindService does not create the service, so the binding only connects
         // once the started service exists.
         Intent intent = new Intent(NotificationEnableActivity.this, SampleUpdateService.class);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             startService(intent);
         } else {
             startForegroundService(intent);
@@ -603,9 +602,9 @@ public class NotificationEnableActivity extends Activity {
         });
     }
 
-    void setRemoteRowState(int row) {
+    void requestRefresh(int option) {
         try {
-            remoteService.requestRefresh(row);
+            remoteService.requestRefresh(option);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -72,7 +72,7 @@ public class NotificationItemsSelectActivity extends Activity {
      * that row's pkgName fields. With any other value, clicks change nothing, refreshIcons binds
      * nothing and isPackageSelected returns false.
      */
-    int rowType = 0;
+    int rowNumber = 0;
 
     List<String> packageNames = new ArrayList<>();
 
@@ -150,8 +150,6 @@ public class NotificationItemsSelectActivity extends Activity {
     };
 
     private void initViews() {
-        LinearLayout ll0 = (LinearLayout) findViewById(R.id.ll_0);
-
         includeRow = findViewById(R.id.include_0);
 
         cellLayout00 = (LinearLayout) includeRow.findViewById(R.id.notif_ll_00);
@@ -189,102 +187,102 @@ public class NotificationItemsSelectActivity extends Activity {
                 // Tapping a top cell empties that slot of the current row. The other slots keep
                 // their places, so a later grid pick fills the first gap rather than the end.
                 if (v == cellLayout00) {
-                    if (rowType == 0) {
+                    if (rowNumber == 0) {
                         if (!pkgName00.equals("")) {
                             pkgName00 = "";
                             modified = true;
                         }
-                    } else if (rowType == 1) {
+                    } else if (rowNumber == 1) {
                         if (!pkgName10.equals("")) {
                             pkgName10 = "";
                             modified = true;
                         }
-                    } else if (rowType == 2) {
+                    } else if (rowNumber == 2) {
                         if (!pkgName20.equals("")) {
                             pkgName20 = "";
                             modified = true;
                         }
                     }
                 } else if (v == cellLayout01) {
-                    if (rowType == 0) {
+                    if (rowNumber == 0) {
                         if (!pkgName01.equals("")) {
                             pkgName01 = "";
                             modified = true;
                         }
-                    } else if (rowType == 1) {
+                    } else if (rowNumber == 1) {
                         if (!pkgName11.equals("")) {
                             pkgName11 = "";
                             modified = true;
                         }
-                    } else if (rowType == 2) {
+                    } else if (rowNumber == 2) {
                         if (!pkgName21.equals("")) {
                             pkgName21 = "";
                             modified = true;
                         }
                     }
                 } else if (v == cellLayout02) {
-                    if (rowType == 0) {
+                    if (rowNumber == 0) {
                         if (!pkgName02.equals("")) {
                             pkgName02 = "";
                             modified = true;
                         }
-                    } else if (rowType == 1) {
+                    } else if (rowNumber == 1) {
                         if (!pkgName12.equals("")) {
                             pkgName12 = "";
                             modified = true;
                         }
-                    } else if (rowType == 2) {
+                    } else if (rowNumber == 2) {
                         if (!pkgName22.equals("")) {
                             pkgName22 = "";
                             modified = true;
                         }
                     }
                 } else if (v == cellLayout03) {
-                    if (rowType == 0) {
+                    if (rowNumber == 0) {
                         if (!pkgName03.equals("")) {
                             pkgName03 = "";
                             modified = true;
                         }
-                    } else if (rowType == 1) {
+                    } else if (rowNumber == 1) {
                         if (!pkgName13.equals("")) {
                             pkgName13 = "";
                             modified = true;
                         }
-                    } else if (rowType == 2) {
+                    } else if (rowNumber == 2) {
                         if (!pkgName23.equals("")) {
                             pkgName23 = "";
                             modified = true;
                         }
                     }
                 } else if (v == cellLayout04) {
-                    if (rowType == 0) {
+                    if (rowNumber == 0) {
                         if (!pkgName04.equals("")) {
                             pkgName04 = "";
                             modified = true;
                         }
-                    } else if (rowType == 1) {
+                    } else if (rowNumber == 1) {
                         if (!pkgName14.equals("")) {
                             pkgName14 = "";
                             modified = true;
                         }
-                    } else if (rowType == 2) {
+                    } else if (rowNumber == 2) {
                         if (!pkgName24.equals("")) {
                             pkgName24 = "";
                             modified = true;
                         }
                     }
                 } else if (v == cellLayout05) {
-                    if (rowType == 0) {
+                    if (rowNumber == 0) {
                         if (!pkgName05.equals("")) {
                             pkgName05 = "";
                             modified = true;
                         }
-                    } else if (rowType == 1) {
+                    } else if (rowNumber == 1) {
                         if (!pkgName15.equals("")) {
                             pkgName15 = "";
                             modified = true;
                         }
-                    } else if (rowType == 2) {
+                    } else if (rowNumber == 2) {
                         if (!pkgName25.equals("")) {
                             pkgName25 = "";
                             modified = true;
@@ -354,7 +352,7 @@ public class NotificationItemsSelectActivity extends Activity {
                 // pseudo entry.
                 String pkgname = packageNames.get(position);
                 boolean modified = false;
-                if (rowType == 0) {
+                if (rowNumber == 0) {
                     if (pkgname.equals(pkgName00)) {
                         pkgName00 = "";
                         modified = true;
@@ -374,7 +372,7 @@ public class NotificationItemsSelectActivity extends Activity {
                         pkgName05 = "";
                         modified = true;
                     }
-                } else if (rowType == 1) {
+                } else if (rowNumber == 1) {
                     if (pkgname.equals(pkgName10)) {
                         pkgName10 = "";
                         modified = true;
@@ -394,7 +392,7 @@ public class NotificationItemsSelectActivity extends Activity {
                         pkgName15 = "";
                         modified = true;
                     }
-                } else if (rowType == 2) {
+                } else if (rowNumber == 2) {
                     if (pkgname.equals(pkgName20)) {
                         pkgName20 = "";
                         modified = true;
@@ -420,7 +418,7 @@ public class NotificationItemsSelectActivity extends Activity {
                 // Otherwise it goes into the first empty slot of the row. Adding only happens when
                 // no slot matched, so this screen never puts the same package into a row twice.
                 if (!modified) {
-                    if (rowType == 0) {
+                    if (rowNumber == 0) {
                         if ("".equals(pkgName00)) {
                             pkgName00 = pkgname;
                             modified = true;
@@ -440,7 +438,7 @@ public class NotificationItemsSelectActivity extends Activity {
                             pkgName05 = pkgname;
                             modified = true;
                         }
-                    } else if (rowType == 1) {
+                    } else if (rowNumber == 1) {
                         if ("".equals(pkgName10)) {
                             pkgName10 = pkgname;
                             modified = true;
@@ -460,7 +458,7 @@ public class NotificationItemsSelectActivity extends Activity {
                             pkgName15 = pkgname;
                             modified = true;
                         }
-                    } else if (rowType == 2) {
+                    } else if (rowNumber == 2) {
                         if ("".equals(pkgName20)) {
                             pkgName20 = pkgname;
                             modified = true;
@@ -530,14 +528,14 @@ public class NotificationItemsSelectActivity extends Activity {
 
         // The launching intent must carry extras. A missing "row_number" reads as 0, which selects
         // row 0.
-        rowType = bundle.getInt("row_number");
+        rowNumber = bundle.getInt("row_number");
 
-        ImageCache.CacheParams displayer = new ImageCache.CacheParams(this, null);
-        displayer.setMemoryCachePercent(0.1f);
+        ImageCache.CacheParams cacheParams = new ImageCache.CacheParams(this, null);
+        cacheParams.setMemoryCachePercent(0.1f);
 
         imageLoader = new ImageLoader(this, 128);
         imageLoader.setLoadingImage(R.drawable.empty_photo);
-        imageLoader.addImageCache(null, displayer);
+        imageLoader.addImageCache(null, cacheParams);
 
         loadSettings();
         initViews();
@@ -647,15 +645,15 @@ public class NotificationItemsSelectActivity extends Activity {
      * Binds all six top cells, slots 0 through 5, for the current row.
      */
     public void refreshIcons() {
-        if (rowType == 0) {
+        if (rowNumber == 0) {
             for (int i = 0; i <= 5; i++) {
                 bindRowIcon(0, i);
             }
-        } else if (rowType == 1) {
+        } else if (rowNumber == 1) {
             for (int i = 0; i <= 5; i++) {
                 bindRowIcon(1, i);
             }
-        } else if (rowType == 2) {
+        } else if (rowNumber == 2) {
             for (int i = 0; i <= 5; i++) {
                 bindRowIcon(2, i);
             }
@@ -664,15 +662,15 @@ public class NotificationItemsSelectActivity extends Activity {
 
     /**
      * Pushes the current selection to the service in a fixed order: notifications off, every field
-     * committed, the row set, then notifications back on, so the service only sees the finished
-     * settings. Does nothing until usageService is bound. Changes made before then stay only in
+     * committed, requestRefresh(1), then notifications back on, so the service only sees the
+     * finished settings. Does nothing until usageService is bound. Changes made before then stay only in
      * the fields until loadSettings in onResume replaces them.
      */
     void saveAndNotify() {
         if (usageService != null) {
             setNotifyEnabled(false);
             saveSettings();
-            setActiveRow(1);
+            requestRefresh(1);
             setNotifyEnabled(true);
         }
     }
@@ -801,9 +799,9 @@ public class NotificationItemsSelectActivity extends Activity {
             if (mPkgname.equals("pkttotaltime.phoneusagetime.tmgr.calletor.com")) {
                 myImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.all_time_package_icon));
             } else {
-                PackageIconRequest imageId = new PackageIconRequest();
-                imageId.packageName = mPkgname;
-                imageLoader.loadImage(imageId, myImage);
+                PackageIconRequest iconRequest = new PackageIconRequest();
+                iconRequest.packageName = mPkgname;
+                imageLoader.loadImage(iconRequest, myImage);
             }
         }
 
@@ -814,13 +812,13 @@ public class NotificationItemsSelectActivity extends Activity {
      * check marks and row backgrounds.
      */
     boolean isPackageSelected(String pkgname) {
-        if (rowType == 0)
+        if (rowNumber == 0)
             return pkgname.equals(pkgName00) || pkgname.equals(pkgName01) || pkgname.equals(pkgName02)
                     || pkgname.equals(pkgName03) || pkgname.equals(pkgName04) || pkgname.equals(pkgName05);
-        else if (rowType == 1)
+        else if (rowNumber == 1)
             return pkgname.equals(pkgName10) || pkgname.equals(pkgName11) || pkgname.equals(pkgName12)
                     || pkgname.equals(pkgName13) || pkgname.equals(pkgName14) || pkgname.equals(pkgName15);
-        else if (rowType == 2)
+        else if (rowNumber == 2)
             return pkgname.equals(pkgName20) || pkgname.equals(pkgName21) || pkgname.equals(pkgName22)
                     || pkgname.equals(pkgName23) || pkgname.equals(pkgName24) || pkgname.equals(pkgName25);
         else
@@ -881,9 +879,9 @@ public class NotificationItemsSelectActivity extends Activity {
                 holder.iconView.setImageDrawable(ContextCompat.getDrawable(NotificationItemsSelectActivity.this, R.drawable.all_time_package_icon));
                 holder.nameView.setText(getString(R.string.all_time));
             }else{
-                PackageIconRequest imageId = new PackageIconRequest();
-                imageId.packageName = pkgName;
-                imageLoader.loadImage(imageId, holder.iconView);
+                PackageIconRequest iconRequest = new PackageIconRequest();
+                iconRequest.packageName = pkgName;
+                imageLoader.loadImage(iconRequest, holder.iconView);
 
                 holder.nameView.setText(PackageUtils.getAppLabel(NotificationItemsSelectActivity.this, pkgName));
             }
@@ -907,9 +905,9 @@ public class NotificationItemsSelectActivity extends Activity {
      * A remote failure is only logged. usageService must be non-null, which saveAndNotify checks
      * before calling.
      */
-    void setActiveRow(int row) {
+    void requestRefresh(int option) {
         try {
-            usageService.requestRefresh(row);
+            usageService.requestRefresh(option);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
