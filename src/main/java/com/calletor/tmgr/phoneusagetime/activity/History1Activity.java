@@ -17,7 +17,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -55,13 +54,9 @@ public class History1Activity extends Activity {
     GridView calendarGrid;
 
     private void initViews() {
-        LinearLayout background_ll = (LinearLayout)findViewById(R.id.ll_root);
-
-        LinearLayout layoutTitleBar = (LinearLayout)findViewById(R.id.ll_titlebar);
         appIconButton = (Button)findViewById(R.id.bt_appIcon);
         titleText = (TextView)findViewById(R.id.tv_title);
 
-        RelativeLayout calendar_titlebar = (RelativeLayout)findViewById(R.id.calendar_titlebar);
         previousButton = (RelativeLayout)findViewById(R.id.calendar_previous);
         yearMonthText = (TextView)findViewById(R.id.calendar_year_month);
         nextButton = (RelativeLayout)findViewById(R.id.calendar_next);
@@ -79,31 +74,31 @@ public class History1Activity extends Activity {
         // weekday matching its header view. "E" then gives that weekday's short name in the device
         // locale. Locale.US only affects parsing the numeric pattern.
         for (int i = 0; i <= 6; i++){
-            String data = "2014/06/0" + (i+1);
+            String dateText = "2014/06/0" + (i+1);
             try {
-                Date date = format.parse(data);
-                String week_str = DateFormat.format("E", date).toString();
+                Date date = format.parse(dateText);
+                String weekdayName = DateFormat.format("E", date).toString();
                 switch (i){
-                    case (0):
-                        sundayText.setText(week_str);
+                    case 0:
+                        sundayText.setText(weekdayName);
                         break;
-                    case (1):
-                        mondayText.setText(week_str);
+                    case 1:
+                        mondayText.setText(weekdayName);
                         break;
-                    case (2):
-                        tuesdayText.setText(week_str);
+                    case 2:
+                        tuesdayText.setText(weekdayName);
                         break;
-                    case (3):
-                        wednesdayText.setText(week_str);
+                    case 3:
+                        wednesdayText.setText(weekdayName);
                         break;
-                    case (4):
-                        thursdayText.setText(week_str);
+                    case 4:
+                        thursdayText.setText(weekdayName);
                         break;
-                    case (5):
-                        fridayText.setText(week_str);
+                    case 5:
+                        fridayText.setText(weekdayName);
                         break;
-                    case (6):
-                        saturdayText.setText(week_str);
+                    case 6:
+                        saturdayText.setText(weekdayName);
                         break;
                 }
             } catch (ParseException e) {
@@ -128,8 +123,8 @@ public class History1Activity extends Activity {
     private UsageDatabase database = null;
 
     void openDatabase(String day) {
-        // The database name is "pkt_" plus the cell's date string. A new one is opened only when
-        // none is held, so a held instance is reused whatever day it was opened for.
+        // The table name is "pkt_" plus the cell's date string. A new UsageDatabase is opened only
+        // when none is held, so a held instance is reused whatever day it was opened for.
         if(database == null) database = new UsageDatabase(this, "pkt_" + day);
     }
 
@@ -238,7 +233,7 @@ public class History1Activity extends Activity {
             Drawable appIcon = getResources().getDrawable(R.drawable.all_time_package_icon);
             // setBackground exists only from API 16 on, so older devices use the deprecated
             // setter.
-            if (sdkVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
                 appIconButton.setBackgroundDrawable(appIcon);
             } else {
                 appIconButton.setBackground(appIcon);
@@ -247,7 +242,7 @@ public class History1Activity extends Activity {
         else {
             titleText.setText(getAppLabel(packageName));
             Drawable appIcon = getAppIcon(packageName);
-            if (sdkVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
                 appIconButton.setBackgroundDrawable(appIcon);
             } else {
                 appIconButton.setBackground(appIcon);
@@ -308,18 +303,18 @@ public class History1Activity extends Activity {
                 // Each date string splits on "_", and its third part is the day of month. Leading
                 // zeros are stripped, so "05" gives 5.
                 String date = CalendarAdapter.dates.get(position);
-                String[] separatedTime = date.split("_");
-                String gridValue = separatedTime[2].replaceFirst("^0*", "");
+                String[] dateParts = date.split("_");
+                String day = dateParts[2].replaceFirst("^0*", "");
 
                 // The first row can show the last days of the previous month, and the last rows
                 // the first days of the next. A cell in the first eight positions showing a day
                 // above 10 (for example position 2 showing 30) moves back a month. A cell past
                 // position 28 showing a day below 7 moves forward a month. These taps change the
                 // month instead of opening a day.
-                if ((Integer.parseInt(gridValue) > 10) && (position < 8)){
+                if ((Integer.parseInt(day) > 10) && (position < 8)){
                     previousMonth();
                     refreshCalendar();
-                } else if ((Integer.parseInt(gridValue) < 7) && (position > 28)) {
+                } else if ((Integer.parseInt(day) < 7) && (position > 28)) {
                     nextMonth();
                     refreshCalendar();
                 } else {

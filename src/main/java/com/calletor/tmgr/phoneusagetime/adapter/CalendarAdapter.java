@@ -98,9 +98,9 @@ public class CalendarAdapter extends BaseAdapter {
 
 	public void selectView(View v) {
 		if ( selectedView != null ) {
-			CalendarViewHolder holder1 = (CalendarViewHolder) selectedView.getTag();
-			if ( holder1 != null ) {
-				holder1.root.setBackgroundResource(R.drawable.calendar_cell);
+			CalendarViewHolder selectedHolder = (CalendarViewHolder) selectedView.getTag();
+			if ( selectedHolder != null ) {
+				selectedHolder.root.setBackgroundResource(R.drawable.calendar_cell);
 			}
 		}
 		
@@ -137,10 +137,10 @@ public class CalendarAdapter extends BaseAdapter {
 		// the original time is kept. The day keys are the same either way.
 		String key = (String) DateFormat.format("yyyy_MM_dd", gridStart);
 
-		SimpleDateFormat f0 = new SimpleDateFormat("yyyy_MM_dd", Locale.US);
+		SimpleDateFormat dayParser = new SimpleDateFormat("yyyy_MM_dd", Locale.US);
 		
 		try {
-			Date date = f0.parse(key);
+			Date date = dayParser.parse(key);
 			gridStart.setTime(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -191,8 +191,8 @@ public class CalendarAdapter extends BaseAdapter {
 		
 		// day in question
 		String date = dates.get(position);
-		String[] ss = date.split("_");
-		String day = ss[2];
+		String[] dateParts = date.split("_");
+		String day = dateParts[2];
 		// Drops leading zeros, so "05" becomes "5". A day is never all zeros, so the result is
 		// never empty.
 		day = day.replaceFirst("^0*", "");
@@ -254,13 +254,13 @@ public class CalendarAdapter extends BaseAdapter {
 		// A database is opened and closed per cell on every bind. After closing, the field is null
 		// again, so the next cell opens its own date.
 		this.openDatabase(dates.get(position));
-		UsageEntry hur = database.findByPackage(this.packageName);
+		UsageEntry entry = database.findByPackage(this.packageName);
 		
 		this.closeDatabase();
 		
-		// hur is null when the package has no record for that day, and the cell is left blank.
-		if ( hur != null ) {
-			String[] timeParts = TimeFormat.formatDurationParts(hur.getTime());
+		// entry is null when the package has no record for that day, and the cell is left blank.
+		if ( entry != null ) {
+			String[] timeParts = TimeFormat.formatDurationParts(entry.getTime());
 			holder.time0.setText(timeParts[0]);
 			holder.time1.setText(timeParts[1]);
 		} else {
@@ -273,9 +273,9 @@ public class CalendarAdapter extends BaseAdapter {
 	
 	void openDatabase(String date) {
 		if ( database == null ) {
-			// The database name is "pkt_" plus the yyyy_MM_dd key. A new one is created only when
-			// none is open.
-			database = new UsageDatabase(this.context, "pkt" + "_" + date);
+			// The table name is "pkt_" plus the yyyy_MM_dd key. A new UsageDatabase is created only
+			// when none is open.
+			database = new UsageDatabase(this.context, "pkt_" + date);
 		}
 	}
 	
