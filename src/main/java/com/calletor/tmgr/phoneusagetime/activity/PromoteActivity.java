@@ -46,7 +46,7 @@ public class PromoteActivity extends Activity {
 		categories.add(getString(R.string.my_app_catagory_travel_map_photo));
 		categories.add(getString(R.string.my_app_catagory_time_manage));
 		
-		List<AppPromotion> items = new ArrayList<AppPromotion>();
+		List<AppPromotion> cameraApps = new ArrayList<AppPromotion>();
 		
 		AppPromotion app = null;
 		
@@ -54,39 +54,39 @@ public class PromoteActivity extends Activity {
 		app.setName(getString(R.string.api_mirror_camera));
 		app.setIconResId(R.drawable.api_mirror_camera_64);
 		app.setPackageName("com.calletor.camera.jkpmirrorcamera");
-		items.add(app);
+		cameraApps.add(app);
 		
 		app = new AppPromotion();
 		app.setName(getString(R.string.api_magnifier_camera));
 		app.setIconResId(R.drawable.api_magnifier_camera_64);
 		app.setPackageName("com.calletor.camera.jkpmagnifiercamera");
-		items.add(app);
+		cameraApps.add(app);
 		
 		app = new AppPromotion();
 		app.setName(getString(R.string.api_gps_map_camera));
 		app.setIconResId(R.drawable.api_gps_map_camera_64);
 		app.setPackageName("com.calletor.gpsmapcamera");
-		items.add(app);
+		cameraApps.add(app);
 		
-		List<AppPromotion> items1 = new ArrayList<AppPromotion>();
+		List<AppPromotion> gadgetApps = new ArrayList<AppPromotion>();
 		app = new AppPromotion();
 		app.setName(getString(R.string.api_night_flash));
 		app.setIconResId(R.drawable.api_night_flash_64);
 		app.setPackageName("com.calletor.nightflash");
-		items1.add(app);
+		gadgetApps.add(app);
 		
 		app = new AppPromotion();
 		app.setName(getString(R.string.api_screen_light));
 		app.setIconResId(R.drawable.api_screen_light_64);
 		app.setPackageName("com.calletor.screen.jkpscreenlight");
-		items1.add(app);
+		gadgetApps.add(app);
 		
-		List<AppPromotion> items2 = new ArrayList<AppPromotion>();
+		List<AppPromotion> travelMapPhotoApps = new ArrayList<AppPromotion>();
 		app = new AppPromotion();
 		app.setName(getString(R.string.api_gps_photo_viewer_google));
 		app.setIconResId(R.drawable.api_gps_photo_viewer_googlemap_64);
 		app.setPackageName("com.calletor.photopoi");
-		items2.add(app);
+		travelMapPhotoApps.add(app);
 		
 		// The GPS map camera is also listed under the camera category. Both entries open the same
 		// store page.
@@ -94,34 +94,34 @@ public class PromoteActivity extends Activity {
 		app.setName(getString(R.string.api_gps_map_camera));
 		app.setIconResId(R.drawable.api_gps_map_camera_64);
 		app.setPackageName("com.calletor.gpsmapcamera");
-		items2.add(app);
+		travelMapPhotoApps.add(app);
 		
-		List<AppPromotion> items3 = new ArrayList<AppPromotion>();
+		List<AppPromotion> timeManageApps = new ArrayList<AppPromotion>();
 		
 		app = new AppPromotion();
 		app.setName(getString(R.string.api_phone_usage_time));
 		app.setIconResId(R.drawable.api_phone_usage_time_64);
 		app.setPackageName("com.calletor.tmgr.phoneusagetime");
-		items3.add(app);
+		timeManageApps.add(app);
 		
 		app = new AppPromotion();
 		app.setName(getString(R.string.api_time_record_manager));
 		app.setIconResId(R.drawable.api_time_record_manager_64);
 		app.setPackageName("com.calletor.tmgr.timerecordmgr");
-		items3.add(app);
+		timeManageApps.add(app);
 		
 		app = new AppPromotion();
 		app.setName(getString(R.string.api_tap_counter_manager));
 		app.setIconResId(R.drawable.api_tap_counter_manager_64);
 		app.setPackageName("com.calletor.tmgr.tapcountermgr");
-		items3.add(app);
+		timeManageApps.add(app);
 		
 		// Each list is keyed by its displayed category title. The titles must stay distinct, or a
 		// later put replaces an earlier list and two groups show the same items.
-		itemsByCategory.put(categories.get(0), items);
-		itemsByCategory.put(categories.get(1), items1);
-		itemsByCategory.put(categories.get(2), items2);
-		itemsByCategory.put(categories.get(3), items3);
+		itemsByCategory.put(categories.get(0), cameraApps);
+		itemsByCategory.put(categories.get(1), gadgetApps);
+		itemsByCategory.put(categories.get(2), travelMapPhotoApps);
+		itemsByCategory.put(categories.get(3), timeManageApps);
 		
 		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
@@ -131,16 +131,16 @@ public class PromoteActivity extends Activity {
 				// groupPosition indexes categories, so it maps to a title and then to that group's
 				// list.
 				List<AppPromotion> items = itemsByCategory.get(categories.get(groupPosition));
-				AppPromotion promot = items.get(childPosition);
+				AppPromotion promotion = items.get(childPosition);
 				
 				// The market scheme opens an installed store app. If no activity resolves it, the
 				// https page is used instead.
-				String url = "market://details?id=" + promot.getPackageName();
+				String url = "market://details?id=" + promotion.getPackageName();
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				if (intent.resolveActivity(getPackageManager()) != null) {
 					startActivity(intent);
 				} else {
-					url = "https://play.google.com/store/apps/details?id=" + promot.getPackageName();
+					url = "https://play.google.com/store/apps/details?id=" + promotion.getPackageName();
 					Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent1);
 				}

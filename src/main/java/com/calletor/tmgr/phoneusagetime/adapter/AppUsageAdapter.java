@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -142,19 +143,19 @@ public class AppUsageAdapter extends BaseAdapter {
 			
 			Drawable icon = context.getResources().getDrawable(R.drawable.all_time_package_icon);
 			// setBackground exists from API 16. Older releases need setBackgroundDrawable.
-			if ( sdkVersion < 16 ) {
+			if ( sdkVersion < Build.VERSION_CODES.JELLY_BEAN ) {
 				holder.appIcon.setBackgroundDrawable(icon);
 			} else {
 				holder.appIcon.setBackground(icon);
 			}
 		} else {
-			holder.root.setBackgroundColor(0xFFFFFFFF);
+			holder.root.setBackgroundColor(Color.WHITE);
 			packageName = entry.getPackageName();
 			appName = getAppLabel(packageName);
 			holder.appName.setText(appName);
 			
 			Drawable icon = this.getAppIcon(packageName);
-			if ( sdkVersion < 16 ) {
+			if ( sdkVersion < Build.VERSION_CODES.JELLY_BEAN ) {
 				holder.appIcon.setBackgroundDrawable(icon);
 			} else {
 				holder.appIcon.setBackground(icon);

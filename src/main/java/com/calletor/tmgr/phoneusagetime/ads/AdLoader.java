@@ -94,13 +94,13 @@ public class AdLoader {
 
         // nextDouble is in [0,1). With weights 30/50/20 the thresholds are 0.3 and 0.8, giving 30%
         // AppBrain, 50% AdMob and 20% no ad.
-        double abthreshold = appBrainWeight/sum;
-        double adthreshold = ( appBrainWeight + admobWeight )/sum;
-            if (value >= 0 && value <= abthreshold )
+        double appBrainThreshold = appBrainWeight/sum;
+        double admobThreshold = ( appBrainWeight + admobWeight )/sum;
+            if (value >= 0 && value <= appBrainThreshold )
             {
                 adType = AdType.APPBRAIN;
             }
-            else if(value > abthreshold && value <= adthreshold)
+            else if(value > appBrainThreshold && value <= admobThreshold)
             {
                 adType = AdType.ADMOB;
             }
@@ -122,9 +122,9 @@ public class AdLoader {
                 if (adType == AdType.APPBRAIN) {
                     activity.adLayout.setVisibility(View.VISIBLE);
 
-                    AppBrainBanner b = new AppBrainBanner(activity);
+                    AppBrainBanner banner = new AppBrainBanner(activity);
                     // add banner to view
-                    activity.adLayout.addView(b);
+                    activity.adLayout.addView(banner);
 
                 } else if (adType == AdType.ADMOB) {
 
@@ -132,7 +132,7 @@ public class AdLoader {
                     boolean isTablet = false;
                     // smallestScreenWidthDp exists only from API 13, so older devices are always
                     // treated as phones.
-                    if (Build.VERSION.SDK_INT >= 13) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                         Configuration config = activity.getResources().getConfiguration();
                         if (config.smallestScreenWidthDp >= 600) {
                             isTablet = true;

@@ -160,7 +160,6 @@ public class UsageDatabase extends SQLiteOpenHelper {
 
         while(cursor.moveToNext()){
 
-            UsageEntry findEntry = new UsageEntry();
             String resultPackageName = cursor.getString(1);
             long resultTime = cursor.getLong(2);
 

@@ -34,11 +34,11 @@ public class AppSettings {
 
 
     public void initBasicFramework() {
-        SharedPreferences settings = context.getSharedPreferences("JK.FANTASY_BasicFramework_V1.0.0.ini", context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = context.getSharedPreferences("JK.FANTASY_BasicFramework_V1.0.0.ini", Context.MODE_MULTI_PROCESS);
     }
 
     public void flushBasicFramework() {
-        SharedPreferences settings = context.getSharedPreferences("JK.FANTASY_BasicFramework_V1.0.0.ini", context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = context.getSharedPreferences("JK.FANTASY_BasicFramework_V1.0.0.ini", Context.MODE_MULTI_PROCESS);
         settings.edit().commit();
     }
 
@@ -88,10 +88,10 @@ public class AppSettings {
      * Writes only the dialog flag. Row flags are saved through saveNotificationRow0.
      */
     public void saveNotificationState() {
-        SharedPreferences settings1 = context.getSharedPreferences("JK.Fantasy_Notification.ini", Context.MODE_MULTI_PROCESS);
-        SharedPreferences.Editor editor1 = settings1.edit();
-        editor1.putBoolean("m_hope_notificationbar_dlg_dont_show", hopeNotificationDlgDontShow);
-        editor1.commit();
+        SharedPreferences settings = context.getSharedPreferences("JK.Fantasy_Notification.ini", Context.MODE_MULTI_PROCESS);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putBoolean("m_hope_notificationbar_dlg_dont_show", hopeNotificationDlgDontShow);
+        editor.commit();
     }
 
     public void saveNotificationRow0() {
@@ -100,7 +100,7 @@ public class AppSettings {
             notificationRow0Enabled = true;
         SharedPreferences settings = context.getSharedPreferences("JK.Fantasy_Notification.ini", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("mRowEnable_" + 0, notificationRow0Enabled);
+        editor.putBoolean("mRowEnable_0", notificationRow0Enabled);
         editor.commit();
     }
 

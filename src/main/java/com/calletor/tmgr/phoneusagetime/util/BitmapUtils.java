@@ -107,8 +107,7 @@ public class BitmapUtils {
 
         Bitmap iconBitmap=null;
 
-        Drawable drawable = null;
-        drawable = ContextCompat.getDrawable(context, resId);
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
 
         if (drawable !=null) {
             Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);
@@ -199,8 +198,7 @@ public class BitmapUtils {
 
         Bitmap iconBitmap=null;
 
-        Drawable drawable = null;
-        drawable = ContextCompat.getDrawable(context, resId);
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
 
         if (drawable !=null) {
             Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);

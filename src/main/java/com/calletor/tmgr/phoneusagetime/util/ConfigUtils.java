@@ -11,7 +11,7 @@ public class ConfigUtils {
      * they count as enabled.
      */
     public static boolean isNotifyEnabled(Context context) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return true;
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

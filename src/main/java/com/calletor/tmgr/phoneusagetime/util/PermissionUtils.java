@@ -6,6 +6,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.os.Process;
+import android.text.format.DateUtils;
 
 public class PermissionUtils {
 
@@ -27,7 +28,7 @@ public class PermissionUtils {
     public static String getForegroundPackage(Context context) {
         UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
-        UsageEvents events = usm.queryEvents(now - 3600000L, now);
+        UsageEvents events = usm.queryEvents(now - DateUtils.HOUR_IN_MILLIS, now);
         if (events == null) return null;
         String ret = null;
         UsageEvents.Event event = new UsageEvents.Event();

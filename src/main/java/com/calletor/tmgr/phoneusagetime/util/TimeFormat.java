@@ -1,5 +1,7 @@
 package com.calletor.tmgr.phoneusagetime.util;
 
+import android.text.format.DateUtils;
+
 public class TimeFormat {
 
     /**
@@ -8,13 +10,13 @@ public class TimeFormat {
      */
     public static String [] formatDurationParts(long millis){
 
-        long days = millis / 86400000; //86400000 milli in day
-        long daysRem = millis % 86400000;
-        long hours = daysRem / 3600000; //3600000 milli in hour
-        long hoursRem = daysRem  % 3600000;
-        long mins =  hoursRem / 60000; //60000 milli in minute
-        long minsRem =  hoursRem % 60000;
-        long seconds = minsRem / 1000;
+        long days = millis / DateUtils.DAY_IN_MILLIS;
+        long daysRem = millis % DateUtils.DAY_IN_MILLIS;
+        long hours = daysRem / DateUtils.HOUR_IN_MILLIS;
+        long hoursRem = daysRem  % DateUtils.HOUR_IN_MILLIS;
+        long mins =  hoursRem / DateUtils.MINUTE_IN_MILLIS;
+        long minsRem =  hoursRem % DateUtils.MINUTE_IN_MILLIS;
+        long seconds = minsRem / DateUtils.SECOND_IN_MILLIS;
 
 
         String [] result = new String [] { "", "" };
@@ -51,13 +53,13 @@ public class TimeFormat {
      * Seconds are dropped, so anything under a minute shows "0m". 3723000 ms gives "1h:2m".
      */
     public static String formatDuration(long millis){
-        long days = millis / 86400000; //86400000 milli in day
-        long daysRem = millis % 86400000;
-        long hours = daysRem / 3600000; //3600000 milli in hour
-        long hoursRem = daysRem  % 3600000;
-        long mins =  hoursRem / 60000; //60000 milli in minute
-        long minsRem =  hoursRem % 60000;
-        long seconds = minsRem / 1000;
+        long days = millis / DateUtils.DAY_IN_MILLIS;
+        long daysRem = millis % DateUtils.DAY_IN_MILLIS;
+        long hours = daysRem / DateUtils.HOUR_IN_MILLIS;
+        long hoursRem = daysRem  % DateUtils.HOUR_IN_MILLIS;
+        long mins =  hoursRem / DateUtils.MINUTE_IN_MILLIS;
+        long minsRem =  hoursRem % DateUtils.MINUTE_IN_MILLIS;
+        long seconds = minsRem / DateUtils.SECOND_IN_MILLIS;
 
         if (days ==0 && hours == 0 && mins ==0){
 

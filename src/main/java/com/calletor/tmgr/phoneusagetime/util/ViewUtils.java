@@ -12,7 +12,7 @@ public class ViewUtils {
      */
     @SuppressLint("NewApi")
     public static void setBackground(View view, Drawable drawable) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(drawable);
         } else {
             view.setBackground(drawable);
