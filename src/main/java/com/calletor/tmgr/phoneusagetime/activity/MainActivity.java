@@ -13,7 +13,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.Settings;
-import android.support.v7.app.d;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
 import android.text.style.ForegroundColorSpan;
@@ -59,7 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MainActivity extends d
+public class MainActivity extends AppCompatActivity
 {
     //--------------------------------------------------------
     // about device
@@ -506,10 +507,10 @@ public class MainActivity extends d
         //-----------------------------------------------------------
         // hide ActionBar
         //-----------------------------------------------------------
-        android.support.v7.app.a_2 actionBar = this.i();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.i();
+            actionBar.hide();
         }
         //------------------------------------------------------------
         // initialize

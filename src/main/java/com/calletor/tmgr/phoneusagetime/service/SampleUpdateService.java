@@ -471,15 +471,15 @@ public class SampleUpdateService extends Service {
         // id "channel2".
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this, "channel2");
-        builder.b(getString(R.string.app_name));
-        builder.c(R.drawable.app_icon_notification);
-        builder.a(getString(R.string.app_name));
-        builder.a(contentView);
-        builder.b(false);
-        builder.a(Color.rgb(77, 220, 255));
-        builder.b(-1);
-        builder.a(true);
-        return builder.a();
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.app_icon_notification);
+        builder.setTicker(getString(R.string.app_name));
+        builder.setContent(contentView);
+        builder.setAutoCancel(false);
+        builder.setColor(Color.rgb(77, 220, 255));
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
 
